@@ -1,0 +1,5 @@
+package com.Fenrato.utils.updator;
+
+final public class R {
+	private R() {}
+}
