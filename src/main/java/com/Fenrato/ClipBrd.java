@@ -21,7 +21,7 @@ public class ClipBrd extends AsyncTask<String, Void, Void>{
 		{
 			Log.d("DEBUG","ClipBrd doInBackground: str: " + params[0]);
 
-			Looper.prepare();
+			if (Looper.myLooper() == null) Looper.prepare(); // pool threads are reused
 			ClipboardManager clipboard = (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
 			ClipData clip = ClipData.newPlainText("simple text",params[0]);
 			clipboard.setPrimaryClip(clip);

@@ -1315,17 +1315,17 @@ public class ImagePicker extends Activity
                         break;
 
                     // EXIF transpose is mirrored along the main diagonal: a 90 degree rotation
-                    // followed by a vertical flip.
+                    // followed by a horizontal flip.
                     case ExifInterface.ORIENTATION_TRANSPOSE:
                         reportVerbose(pickerData, "TRANSPOSE");
                         matrix.postRotate(90);
-                        matrix.postScale(1, -1);
+                        matrix.postScale(-1, 1);
                         break;
 
                     case ExifInterface.ORIENTATION_TRANSVERSE:
                         reportVerbose(pickerData, "TRANSVERSE");
                         matrix.postRotate(270);
-                        matrix.postScale(1, -1);
+                        matrix.postScale(-1, 1);
                         break;
 
                     default:
