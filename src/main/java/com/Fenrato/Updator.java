@@ -15,7 +15,7 @@ import java.net.URL;
 
 public class Updator extends AsyncTask<String, Void, Void> {
 	private Context context = null;
-	public int progress = 0;
+	public volatile int progress = 0;
 	
 	public void setContext(Context p_context){
 		context = p_context;		
@@ -67,7 +67,7 @@ public class Updator extends AsyncTask<String, Void, Void> {
 
                 total += count;
               
-                progress = (int)(total * 100 / lenghtOfFile);
+                if (lenghtOfFile > 0) progress = (int)(total * 100 / lenghtOfFile); // unknown length (-1) keeps 0
                 
     			Log.d("DEBUG","Updator doInBackground: progress: " + progress);
             }

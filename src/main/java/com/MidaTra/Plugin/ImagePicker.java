@@ -629,17 +629,17 @@ public class ImagePicker extends Activity
             }
             else {
                 ArrayList<CharSequence> subjects = intent.getCharSequenceArrayListExtra(Intent.EXTRA_SUBJECT);
-                // Texts are stored only when both lists have the same length, pairing each body
-                // with its subject by index.
+                // Each body is paired with the subject of the same index. A subject list must have
+                // the bodies' length, and without one every subject is null.
                 ArrayList<CharSequence> bodies   = intent.getCharSequenceArrayListExtra(Intent.EXTRA_TEXT);
                 logInfo("receiving texts");
                 if (receivedTexts == null) {
                     receivedTexts = new ArrayList<String[]>();
                 }
                 // subjects and bodies must pair
-                if (subjects.size() == bodies.size()) {
-                    for (int i = 0; i < subjects.size(); i++) {
-                        receivedTexts.add(new String[]{ bodies.get(i).toString(), subjects.get(i).toString() });
+                if (bodies != null && (subjects == null || subjects.size() == bodies.size())) {
+                    for (int i = 0; i < bodies.size(); i++) {
+                        receivedTexts.add(new String[]{ bodies.get(i).toString(), subjects == null ? null : subjects.get(i).toString() });
                     }
                 }
             }
@@ -732,8 +732,9 @@ public class ImagePicker extends Activity
          super.onDestroy();
 
          // Unity gets exactly one result per pick. If neither handleResult (+1000) nor a handled
-         // cancel (+4000) raised the stage, an empty string is sent as the result.
-         if (resultStage < 1000) {
+         // cancel (+4000) raised the stage, an empty string is sent as the result. An instance
+         // destroyed for recreation sends nothing, as the new one receives the pending result.
+         if (resultStage < 1000 && !isChangingConfigurations()) {
             // no result was delivered yet, send an empty result callback
             sendCallback(pickerData, pickerData.callback, "");
         }
@@ -1085,10 +1086,10 @@ public class ImagePicker extends Activity
                 for (int i = 0; i < contentProjection.length; i++) {
                     result[i] = cursor.getString(cursor.getColumnIndexOrThrow(contentProjection[i]));
                 }
-                cursor.close();
             } else {
                 logError("Cursor failed to resolve for ", uri);
             }
+            if (cursor != null) cursor.close();
             if (result == null) {
                 logError("failed to resolve ",uri);
                 return null;
@@ -1273,10 +1274,13 @@ public class ImagePicker extends Activity
                     }
 
                 }
-                // EXIF is read from uri.getPath(). It only finds the file when that path is a real
-                // filesystem path, as for file: URIs. Any exception ends in the outer catch and
-                // returns null.
-                ExifInterface exif = new ExifInterface(uri.getPath());
+                else if (cur != null) cur.close();
+                // EXIF is read from the content stream of a content: URI (Android 7+), else from
+                // uri.getPath(), which is a filesystem path for file: URIs. Any exception ends in the
+                // outer catch and returns null.
+                InputStream exif_stream = "content".equals(uri.getScheme()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? cr.openInputStream(uri) : null;
+                ExifInterface exif = exif_stream != null ? new ExifInterface(exif_stream) : new ExifInterface(uri.getPath());
+                if (exif_stream != null) exif_stream.close();
                 int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                 reportVerbose(pickerData, "Exif rotation =",orientation);
                 Matrix matrix = new Matrix();

@@ -67,6 +67,7 @@ public class ImagePickerTest {
     public static class Documents extends ContentProvider {
         static final Map<Uri, File> files = new HashMap<>();
         static final List<ContentValues> inserted = new ArrayList<>();
+        static boolean orientationRow;
 
         @Override public boolean onCreate() { return true; }
 
@@ -74,6 +75,9 @@ public class ImagePickerTest {
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             File file = files.get(uri);
             MatrixCursor cursor = new MatrixCursor(projection);
+            if (!orientationRow && Arrays.asList(projection).contains(MediaStore.Images.Media.ORIENTATION)) {
+                return cursor;
+            }
             Object[] row = new Object[projection.length];
             for (int i = 0; i < projection.length; i++) {
                 row[i] = projection[i].equals(MediaStore.Images.Media.ORIENTATION) ? "0" : file.getPath();
@@ -107,6 +111,7 @@ public class ImagePickerTest {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage("com.SyvaTo");
         main = Robolectric.buildActivity(FenratoUtilsActivity.class, launch).setup().get();
         Robolectric.setupContentProvider(Documents.class, "test.documents");
+        Documents.orientationRow = true;
     }
 
     @After
@@ -246,7 +251,9 @@ public class ImagePickerTest {
         assertEquals(Arrays.asList("4002"), sent("OnCancel"));
         assertEquals(0, sent("OnPicked").size());
 
-        select(data("image/*")).pause().stop().destroy();
+        controller = select(data("image/*")).recreate();
+        assertEquals(0, sent("OnPicked").size());
+        controller.pause().stop().destroy();
         assertEquals(Arrays.asList(""), sent("OnPicked"));
     }
 
@@ -363,15 +370,18 @@ public class ImagePickerTest {
         share(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain")
                 .putCharSequenceArrayListExtra(Intent.EXTRA_TEXT, new ArrayList<>(Arrays.asList("t1", "t2")))
                 .putCharSequenceArrayListExtra(Intent.EXTRA_SUBJECT, new ArrayList<>(Arrays.asList("s1", "s2"))));
+        share(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain")
+                .putCharSequenceArrayListExtra(Intent.EXTRA_TEXT, new ArrayList<>(Arrays.asList("t3"))));
 
         assertEquals(3, ImagePicker.getReceivedCount());
-        assertEquals(3, ImagePicker.getReceivedTextCount());
+        assertEquals(4, ImagePicker.getReceivedTextCount());
         assertEquals(a.getPath(), ImagePicker.getReceivedPath(0));
         assertEquals(b.getPath(), ImagePicker.getReceivedPath(1));
         assertNull(ImagePicker.getReceivedPath(3));
         assertArrayEquals(new String[] {"hello", "greeting"}, ImagePicker.getReceivedText(0));
         assertArrayEquals(new String[] {"t2", "s2"}, ImagePicker.getReceivedText(2));
-        assertNull(ImagePicker.getReceivedText(3));
+        assertArrayEquals(new String[] {"t3", null}, ImagePicker.getReceivedText(3));
+        assertNull(ImagePicker.getReceivedText(4));
 
         ImagePicker.removeReceivedEntry(0, 2);
         ImagePicker.removeReceivedTextEntry(1, 1);
@@ -495,6 +505,16 @@ public class ImagePickerTest {
                 assertEquals("orientation " + c.getKey() + " quadrant " + i, c.getValue()[i], nearest(corners[i]));
             }
         }
+
+        // a document with no orientation row is turned by its own EXIF
+        Documents.orientationRow = false;
+        ImagePickerData data = data("image/*");
+        data.fileName = "exifDocument";
+        File rotated = new File(app.getCacheDir(), "exif" + ExifInterface.ORIENTATION_ROTATE_90 + ".jpg");
+        ImagePicker.openFile(data, document("image:9", rotated).toString());
+        List<String> paths = sent("OnPicked");
+        assertTrue(paths.get(3).endsWith("/exifDocument.jpg"));
+        assertEquals(20, decode(paths.get(3), null).getWidth());
     }
 
     private static int nearest(int color) {
