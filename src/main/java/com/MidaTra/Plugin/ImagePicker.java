@@ -76,7 +76,7 @@ public class ImagePicker extends Activity
 
     /**
     * Starts an activity to select an image file.
-    * @param pickerData all required parameters to start a pickerData essentially, caches any image results if auto-parsed.
+    * @param pickerData all required parameters to start a picker essentially, caches any image results if auto-parsed.
     * @see ImagePickerData for all possible parameters
     * @see ImagePickerData#normalize
     */
@@ -86,7 +86,7 @@ public class ImagePicker extends Activity
 
     /**
     * Starts an activity to select a file.
-    * @param pickerData basic parameters required to start a pickerData essentially.
+    * @param pickerData basic parameters required to start a picker essentially.
     * @see ImagePickerData for all possible parameters
     */
     public static void selectFile(ImagePickerData pickerData) {
@@ -95,8 +95,8 @@ public class ImagePicker extends Activity
 
     /**
     * Starts an activity to select an image file.
-    * @param activity the activity to use to launch the pickerData.
-    * @param pickerData basic parameters required to start a pickerData essentially.
+    * @param activity the activity to use to launch the picker.
+    * @param pickerData basic parameters required to start a picker essentially.
     * @see ImagePickerData for all possible parameters
     */
     public static void selectImage(Activity activity, ImagePickerData pickerData) {
@@ -105,8 +105,8 @@ public class ImagePicker extends Activity
 
     /**
     * Starts an activity to select a file.
-    * @param activity the activity to use to launch the pickerData.
-    * @param pickerData basic parameters required to start a pickerData essentially, caches any image results if auto-parsed.
+    * @param activity the activity to use to launch the picker.
+    * @param pickerData basic parameters required to start a picker essentially, caches any image results if auto-parsed.
     */
     public static void selectFile(Activity activity, ImagePickerData pickerData) {
         Intent intent = new Intent(activity, ImagePicker.class);
@@ -369,7 +369,7 @@ public class ImagePicker extends Activity
     * Copies one specific file to the cache dir specified via pickerData.fileSubDir,
     * the name is specified via pickerData.fileName, if the cached file already exists,
     * it is overwritten.
-    * @param pickerData basic parameters required to start a pickerData essentially.
+    * @param pickerData basic parameters required to start a picker essentially.
     * @param idx index of queue entry
     * @see ImagePickerData for all possible parameters
     */
@@ -431,7 +431,7 @@ public class ImagePicker extends Activity
     * the names are specified via pickerData.fileName + 2-based index of the image, e.g.
     * filename.png and filename2.png, if one cached file already exists,
     * it is overwritten.
-    * @param pickerData basic parameters required to start a pickerData essentially.
+    * @param pickerData basic parameters required to start a picker essentially.
     * @see ImagePickerData for all possible parameters
     */
     public static void receiveAllFiles(ImagePickerData pickerData) {
@@ -492,7 +492,7 @@ public class ImagePicker extends Activity
     * Copies and scales an image file to the cache dir specified via pickerData.fileSubDir,
     * the name is specified via pickerData.fileName and the scaling via pickerData.maxW and pickerData.maxH,
     * if the cached file already exists it is overwritten.
-    * @param pickerData basic parameters required to start a pickerData essentially.
+    * @param pickerData basic parameters required to start a picker essentially.
     * @param path file path or content uri of the source
     * @see ImagePickerData for all possible parameters
     */
