@@ -984,7 +984,6 @@ public class ImagePicker extends Activity
                 // append jpg extension to enforce jpeg compression
                 name = prefix + ".jpg";
             }
-            String temp = prefix + "_";
             return name;
         }
     }
