@@ -189,7 +189,6 @@ public class ImagePickerTest {
         return Robolectric.buildActivity(ImagePicker.class, intent).setup();
     }
 
-    // job 5
     @Test
     public void selectImageCachesTheScaledPick() throws Exception {
         File source = image("big.png", 400, 300, Bitmap.CompressFormat.PNG);
@@ -257,7 +256,6 @@ public class ImagePickerTest {
         assertEquals(Arrays.asList(""), sent("OnPicked"));
     }
 
-    // job 6
     @Test
     public void selectFileSendsTheDocumentPath() throws Exception {
         File pdf = new File(app.getCacheDir(), "manual.pdf");
@@ -271,7 +269,6 @@ public class ImagePickerTest {
         assertEquals(Arrays.asList(pdf.getPath()), sent("OnPicked"));
     }
 
-    // job 7
     @Test
     public void cameraCapturesIntoThePicturesFolder() throws Exception {
         ShadowPackageManager packages = shadowOf(app.getPackageManager());
@@ -299,7 +296,6 @@ public class ImagePickerTest {
         assertSize(80, 60, "image/jpeg", cached);
     }
 
-    // jobs 8 and 9
     @Test
     public void shareFileAndTextStartSendIntents() throws Exception {
         File file = image("share.png", 10, 10, Bitmap.CompressFormat.PNG);
@@ -332,7 +328,6 @@ public class ImagePickerTest {
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
-    // job 10
     @Test
     public void getShareAppsListsTheReceiversOfTheType() throws Exception {
         ShadowPackageManager packages = shadowOf(app.getPackageManager());
@@ -353,7 +348,6 @@ public class ImagePickerTest {
         assertTrue(Arrays.asList(ImagePicker.getShareApps("text/plain")).contains("com.other.notes"));
     }
 
-    // job 11
     @Test
     public void sharesFromOtherAppsAreQueued() throws Exception {
         Uri a = Uri.fromFile(image("a.png", 10, 10, Bitmap.CompressFormat.PNG));
@@ -390,7 +384,6 @@ public class ImagePickerTest {
         assertArrayEquals(new String[] {"t2", "s2"}, ImagePicker.getReceivedText(1));
     }
 
-    // job 12
     @Test
     public void receiveAllFilesCachesEachWithANumberedName() throws Exception {
         ArrayList<Uri> streams = new ArrayList<>();
@@ -433,7 +426,6 @@ public class ImagePickerTest {
         assertEquals(3, ImagePicker.getReceivedCount());
     }
 
-    // job 13
     @Test
     public void openFileCachesAScaledCopy() throws Exception {
         File source = image("open.png", 200, 100, Bitmap.CompressFormat.PNG);
@@ -521,7 +513,6 @@ public class ImagePickerTest {
         return Color.rgb(Color.red(color) > 127 ? 255 : 0, Color.green(color) > 127 ? 255 : 0, Color.blue(color) > 127 ? 255 : 0);
     }
 
-    // job 14
     @Test
     public void getVideoPreviewSavesAFrame() throws Exception {
         File video = new File(app.getCacheDir(), "clip.mp4");
@@ -542,7 +533,7 @@ public class ImagePickerTest {
         assertEquals(Arrays.asList("Could not create a preview for " + still.getPath()), sent("OnError"));
     }
 
-    // job 15: Robolectric's own media provider refuses the _data column, as Android 10 does
+    // Robolectric's own media provider refuses the _data column, as Android 10 does
     @Test
     public void addImageToGalleryInsertsAMediaStoreRow() {
         Robolectric.setupContentProvider(Documents.class, MediaStore.AUTHORITY);
@@ -555,7 +546,6 @@ public class ImagePickerTest {
         assertEquals("/sdcard/Pictures/farm.jpg", values.getAsString(MediaStore.Images.Media.DATA));
     }
 
-    // job 16
     @Test
     public void directoriesExist() {
         assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath(), ImagePicker.getExternalDir());
