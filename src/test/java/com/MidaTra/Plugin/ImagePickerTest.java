@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -549,7 +550,7 @@ public class ImagePickerTest {
     @Test
     public void directoriesExist() {
         assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath(), ImagePicker.getExternalDir());
-        assertEquals(main.getDir("", 0).getPath(), ImagePicker.getFileDir());
+        assertEquals(main.getDir("", Context.MODE_PRIVATE).getPath(), ImagePicker.getFileDir());
         assertTrue(new File(ImagePicker.getExternalDir()).isDirectory());
         assertTrue(new File(ImagePicker.getFileDir()).isDirectory());
     }
