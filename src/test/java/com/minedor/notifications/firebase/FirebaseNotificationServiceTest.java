@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.SyvaTo.resources.R;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Before;
@@ -53,7 +54,7 @@ public class FirebaseNotificationServiceTest {
         Notification notification = posted.get(0);
         assertEquals("Your crops are ready", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("SyvaTo", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals(0x7f06006a, notification.getSmallIcon().getResId());
+        assertEquals(R.drawable.ic_stat_onesignal_default, notification.getSmallIcon().getResId());
     }
 
     @Test
