@@ -46,13 +46,8 @@ public class FenratoUtilsActivityTest {
         assertEquals(activity, UnityPlayer.currentActivity);
     }
 
-    private void awaitProgress(int... ends) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            for (int end : ends) {
-                if (activity.getProgress() == end) {
-                    return;
-                }
-            }
+    private void awaitProgress(int end) throws InterruptedException {
+        for (int i = 0; i < 500 && activity.getProgress() != end; i++) {
             Thread.sleep(20);
         }
     }
